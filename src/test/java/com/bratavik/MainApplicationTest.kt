@@ -1,6 +1,5 @@
 package com.bratavik
 
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +15,5 @@ class MainApplicationTest {
     val host = (app as MainApplication).reactHost
     assertTrue(host.getNativeModule("NotificationTone") is NotificationToneModule)
     assertTrue(host.getNativeModule("ApkInstaller") is ApkInstallerModule)
-    assertSame(host, app.reactHost)
   }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-@Target(AnnotationTarget.FUNCTION) annotation class ReactMethod
+annotation class ReactMethod
 
 interface NativeModule {
   fun getName(): String
@@ -27,7 +27,7 @@ class ReactApplicationContext(context: Context) : ContextWrapper(context.applica
   private val deviceEventEmitter =
       object : DeviceEventManagerModule.RCTDeviceEventEmitter {
         override fun emit(eventName: String, data: Any?) {
-          listeners[eventName]?.toList()?.forEach { it(data) }
+          listeners[eventName]?.forEach { it(data) }
         }
       }
 
