@@ -75,7 +75,6 @@ class ApkInstallerModuleTest {
 
   @Test
   fun completedDownloadThatIsNotThisAppIsDeleted() {
-    allowInstalls(app, installerFound = true)
     installer.downloadAndInstall(url, "merch.apk", promise)
     player.report(0, DownloadManager.STATUS_RUNNING)
     val file = player.write("merch.apk", "not an archive".toByteArray())
