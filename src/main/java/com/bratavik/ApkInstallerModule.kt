@@ -131,6 +131,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
+  @Synchronized
   fun cancelDownload() {
     // Set first so a poll or broadcast that lands during cancellation cannot open the installer.
     completionHandled = true
@@ -168,8 +169,9 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
         try {
           cursor.use {
             if (!it.moveToFirst()) {
-              // The row is not visible yet, so this polls again in 500 ms.
-              handler.postDelayed(this, 500L)
+              // enqueue has already written the row, so a missing one was removed outside this
+              // module, e.g. cancelled from the system notification.
+              finishWithError("DOWNLOAD_CANCELLED", "Descarga cancelada.")
               return@use
             }
 
@@ -239,6 +241,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
+  @Synchronized
   private fun handleDownloadFinished(downloadManager: DownloadManager, completedId: Long) {
     // A stale id or an already settled download is ignored.
     if (completedId != downloadId || completionHandled) return
@@ -276,6 +279,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
+  @Synchronized
   private fun failDownload(downloadManager: DownloadManager, failedId: Long, reason: Int) {
     if (completionHandled) return
     completionHandled = true
@@ -383,6 +387,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
   /**
    * Removes the DownloadManager entry and any partial file before rejecting.
    */
+  @Synchronized
   private fun finishWithError(code: String, message: String) {
     if (completionHandled) return
     completionHandled = true

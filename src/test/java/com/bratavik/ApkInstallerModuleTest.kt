@@ -115,5 +115,10 @@ class ApkInstallerModuleTest {
     installer.downloadAndInstall(url, "merch.apk", next)
     assertNull(next.settled)
     assertEquals(1, shadowOf(player.manager).requestCount)
+
+    // Cancelled from the system notification: the entry is removed outside the module.
+    player.manager.remove(1L)
+    ShadowLooper.idleMainLooper()
+    assertEquals("rejected DOWNLOAD_CANCELLED", next.settled)
   }
 }
