@@ -114,8 +114,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
       }
       // The id is stored before the receiver and poller start, because both ignore anything that
       // does not match downloadId.
-      val currentDownloadId = downloadManager.enqueue(request)
-      downloadId = currentDownloadId
+      downloadId = downloadManager.enqueue(request)
       registerDownloadReceiver(downloadManager)
       startProgressPolling(downloadManager)
     } catch (error: Exception) {
